@@ -446,10 +446,10 @@ public class xrJavascriptInterface {
 			share_url = jsonObject.get("app_url").toString();
 		}
 		if(jsonObject.opt("fromWebJs")!=null){
-			fromWebJs = jsonObject.get("fromWebJs").toString();
+			App.fromWebJs = jsonObject.get("fromWebJs").toString();
 		}
 		if(jsonObject.opt("weixinShareType")!=null){
-			weixinShareType = jsonObject.get("weixinShareType").toString();
+			App.weixinShareType = jsonObject.get("weixinShareType").toString();
 		}
 		Boolean isShowDialog = true;
 		if(jsonObject.opt("isShowDialog")!=null){

@@ -1163,8 +1163,8 @@ public class MainActivity extends Activity implements App.LoginView, xrAppStatus
 
 
     private void regToWx() {
-        App.api = WXAPIFactory.createWXAPI(this,"YOUR_WX_APP_ID", true);
-        App.api.registerApp("YOUR_WX_APP_ID");
+        App.api = WXAPIFactory.createWXAPI(this,App.APP_ID, true);
+        App.api.registerApp(App.APP_ID);
     }
 
     @Override
@@ -1437,7 +1437,7 @@ public class MainActivity extends Activity implements App.LoginView, xrAppStatus
         if(!host.matches("[a-z0-9.-]+")){
             return false;
         }
-        return host.equals("finance-app.example") || host.endsWith(".finance-app.example")
+        return host.equals("finapp.example") || host.endsWith(App.DOMAIN_COOKIE)
                 || host.equalsIgnoreCase(Uri.parse(App.mainPageUrl()).getHost());
     }
 
@@ -1650,7 +1650,7 @@ public class MainActivity extends Activity implements App.LoginView, xrAppStatus
                 xrLog.d(TAG,"shouldInterceptRequest,url[" + url + "]");
                 xrUtils.getUrlFullDomain(url);
                 String domainLevel1 = xrUtils.getUrlLevel1Domain(url);
-                if (domainLevel1.equals(".finance-app.example")) {
+                if (domainLevel1.equals(App.DOMAIN_COOKIE)) {
                     if (Build.VERSION.SDK_INT < 19) {
                         if (App.getInstance().getCookieStoreUID(domainLevel1) == 0) {
                             if (App.getInstance().IsAppHasUserIDCookie(domainLevel1)) {
@@ -1691,18 +1691,18 @@ public class MainActivity extends Activity implements App.LoginView, xrAppStatus
                 String addr = m.group(2);
                 if(addr.indexOf('/')>=0){
                     if(!addr.substring(0,addr.indexOf('/')).equals("android_asset")){
-                        addr = "android_asset/www.finance-app.example/" + addr;
+                        addr = "android_asset/www.finapp.example/" + addr;
                     }
                     url = prefix+addr;
                     redirectFlag = true;
                 }else{
                     // Host Only
-                    addr = "android_asset/www.finance-app.example/"+addr;
+                    addr = "android_asset/www.finapp.example/"+addr;
                     url = prefix + addr;
                     redirectFlag = true;
                 }
 
-                if(addr.equals("android_asset/www.finance-app.example/logout/wapout")){
+                if(addr.equals("android_asset/www.finapp.example/logout/wapout")){
                     url = App.mainPageUrl();
                     App.getInstance().Logout();
                     redirectFlag = true;
@@ -1981,7 +1981,7 @@ public class MainActivity extends Activity implements App.LoginView, xrAppStatus
                 if (url != null) {
                     String domainLevel1 = xrUtils.getUrlLevel1Domain(url);
 
-                    if (domainLevel1.equals(".finance-app.example")) {
+                    if (domainLevel1.equals(App.DOMAIN_COOKIE)) {
                         App.getInstance().SyncCookies(true, domainLevel1);
                     }
 
@@ -1996,7 +1996,7 @@ public class MainActivity extends Activity implements App.LoginView, xrAppStatus
                             }
                         }
                     }
-                    if(!App.getInstance().isUserSyncBlocked()&&domainLevel1.equals(".finance-app.example")){
+                    if(!App.getInstance().isUserSyncBlocked()&&domainLevel1.equals(App.DOMAIN_COOKIE)){
                         App.getInstance().UpdateSessionStatus(domainLevel1);
                     }
                 }
