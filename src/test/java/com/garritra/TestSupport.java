@@ -1,0 +1,83 @@
+package com.garritra;
+
+import android.os.Looper;
+
+import com.garritra.global.App;
+import com.garritra.ui.MainActivity;
+import com.tencent.smtt.sdk.CookieManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.net.BindException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubWebServer;
+
+/** Shared steps of the tests: the stand-in server, the main screen, its web view and waiting. */
+public final class TestSupport {
+    private static StubWebServer server;
+
+    /** Starts the stand-in web server once for the whole test JVM. */
+    public static synchronized void startServer() throws Exception {
+        if (server == null) {
+            try {
+                server = StubWebServer.start();
+            } catch (BindException alreadyRunning) {
+                // started by an earlier sandbox of this JVM
+            }
+        }
+    }
+
+    /** The main screen as the splash starts it, past the logo delay. */
+    public static MainActivity startMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(2000);
+        return main;
+    }
+
+    public static ShadowWebView web(MainActivity main) {
+        return Shadows.shadowOf(sysView(main));
+    }
+
+    /** The system web view the X5 view falls back to; the engine calls the clients with it. */
+    public static android.webkit.WebView sysView(MainActivity main) {
+        com.tencent.smtt.sdk.WebView x5 = (com.tencent.smtt.sdk.WebView) main.findViewById(R.id.webview);
+        return (android.webkit.WebView) x5.getView();
+    }
+
+    /** Leaves the user id cookie of the site in the web view's store, as its login page does. */
+    public static void setUserCookie(long uid) {
+        CookieManager.getInstance().setCookie("https://www.finapp.example",
+                "cookie_user_id=" + uid + "; domain=.finapp.example; path=/");
+    }
+
+    /** The page of the app's domain finished: what the engine reports at 100%. */
+    public static void pageFinished(MainActivity main, String url) {
+        android.webkit.WebView view = sysView(main);
+        view.loadUrl(url);
+        web(main).getWebChromeClient().onProgressChanged(view, 100);
+    }
+
+    public static void idle(long millis) {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper until the condition holds (work on other threads posts back to it). */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("condition not reached in 5 s");
+        }
+    }
+
+    public static App app() {
+        return App.getInstance();
+    }
+}
