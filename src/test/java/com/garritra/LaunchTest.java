@@ -38,6 +38,7 @@ import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
+    private static final String SERVED_IMAGE = "stubs/server/www/2.0/images/client/ad/adv1.png";
 
     @Before
     public void setUp() throws Exception {
@@ -139,7 +140,7 @@ public class LaunchTest {
         // the image is missing: it is downloaded for next time, checked against its MD5
         ActivityController<MainActivity> second = startMainWithAdvert();
         File image = new File(App.getInstance().getExternalCacheDir(), "adv1.png");
-        String md5 = AdvertisementDescriptionXmlParser.parseXml("advdescription.xml").get(0).getImage_md5();
+        String md5 = md5sum(new File(SERVED_IMAGE));
         TestSupport.waitFor(() -> md5.equals(md5sum(image)));
         second.destroy();
 
@@ -165,7 +166,7 @@ public class LaunchTest {
         try (FileOutputStream out = new FileOutputStream(image)) {
             out.write("not the advert".getBytes(StandardCharsets.UTF_8));
         }
-        String md5 = Md5Check.md5sum(new File("stubs/server/www/2.0/images/client/ad/adv1.png").getPath());
+        String md5 = md5sum(new File(SERVED_IMAGE));
         writeFile("advdescription.xml", "<advertisements><image id=\"1\"><image_name>adv1</image_name>"
                 + "<image_url>https://www.finapp.example/2.0/images/client/ad/adv1.png</image_url>"
                 + "<image_md5>" + md5 + "</image_md5></image></advertisements>");

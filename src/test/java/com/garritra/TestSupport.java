@@ -67,14 +67,13 @@ public final class TestSupport {
 
     /** Runs the main looper until the condition holds (work on other threads posts back to it). */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == 100) {
+                throw new AssertionError("condition not reached in 5 s");
             }
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        throw new AssertionError("condition not reached in 5 s");
     }
 
     public static App app() {

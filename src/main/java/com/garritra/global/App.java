@@ -1339,10 +1339,12 @@ public class App extends Application {
 		try {
 			// Port 80 becomes -1 so that URI leaves the port out.
 			localFileUri = new URI(App.localWebScheme(),null,getLocalWebBaseFolder(),localWebServerPort()==80?-1:localWebServerPort(),path,query,fragment);
+			// path, query and fragment are raw (already escaped): appended as they are, not quoted again
+			String rest = (path == null ? "" : path) + (query == null ? "" : "?" + query) + (fragment == null ? "" : "#" + fragment);
 			if(host==null || host.equals(remoteWebTopDomain())) {
-				remoteFileUri = new URI(App.remoteWebScheme(),null,App.remoteWebDomain(),remoteWebServerPort()==80?-1:remoteWebServerPort(),path,query,fragment);
+				remoteFileUri = new URI(new URI(App.remoteWebScheme(),null,App.remoteWebDomain(),remoteWebServerPort()==80?-1:remoteWebServerPort(),null,null,null) + rest);
 			} else {
-				remoteFileUri = new URI(App.remoteWebScheme(),null,host,port,path,query,fragment);
+				remoteFileUri = new URI(new URI(App.remoteWebScheme(),null,host,port,null,null,null) + rest);
 			}
 			File fileToCheck = new File(localFolder+pathOnFilesystem);
 			// The local copy is chosen only when hasValidLocalWeb is true and the file exists. If

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.garritra.net.DownloadLoadImageThread;
 
+import java.io.File;
+
 /**
  * Fetches the version description and the advertisement description from the server into the
  * app's files folder, where SplashActivity and MainActivity read them on the next launch.
@@ -27,9 +29,15 @@ public class UpdateManager {
 		}).start();
 	}
 
+	/**
+	 * Downloads into a temporary file first and then replaces the file, so a reader never sees it
+	 * half written.
+	 */
 	private void download(String url, String folder, String fileName) {
+		File temp = new File(folder, fileName + ".tmp");
 		try {
-			if (new DownloadLoadImageThread(folder, url, fileName, null).getImage(url, folder + "/" + fileName) == null) {
+			if (new DownloadLoadImageThread(folder, url, fileName, null).getImage(url, temp.getPath()) == null
+					|| !temp.renameTo(new File(folder, fileName))) {
 				xrLog.e(TAG, "download failed[" + url + "]");
 			}
 		} catch (Exception e) {

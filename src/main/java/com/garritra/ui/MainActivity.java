@@ -1457,9 +1457,9 @@ public class MainActivity extends Activity implements App.LoginView, xrAppStatus
         this.getUIHandler().post(new Runnable() {
             @Override
             public void run() {
-                if(url.equals("goback")){
-                    mBackUrl = "";
-                }else if(url.length() > 0){
+                if(url.equals("goback") || url.length() == 0){
+                    mBackUrl = url;
+                }else{
                     mBackUrl = formalizeUrl(url);
                 }
                 xrLog.d(TAG,"setBackUrl[" + mBackUrl + "]");
@@ -1478,7 +1478,7 @@ public class MainActivity extends Activity implements App.LoginView, xrAppStatus
                    currentUrl = App.mainPageUrl();
                }
 
-               int sepPos = currentUrl.lastIndexOf("/");
+               int sepPos = currentUrl.split("[?#]", 2)[0].lastIndexOf("/");
                if(sepPos>=0) {
                    String urlPre = currentUrl.substring(0, sepPos);
                    result = urlPre + "/" + url;
