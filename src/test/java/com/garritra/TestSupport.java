@@ -10,6 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -20,8 +21,21 @@ import stubserver.StubWebServer;
 public final class TestSupport {
     private static StubWebServer server;
 
-    /** Starts the stand-in web server once for the whole test JVM. */
+    /**
+     * Each test is a fresh launch of the app: starts the stand-in web server once for the whole
+     * test JVM, and resets MainActivity's static page state, which a phone's new process starts
+     * anew but Robolectric keeps from test to test.
+     */
     public static synchronized void startServer() throws Exception {
+        Object[][] pageState = {{"mErrorPageShowFlag", false}, {"mLoadPageResourceFlag", false},
+                {"mRefreshBottomFlagToPress", true}, {"mProgressHalf", false}, {"mMainViewHide", false},
+                {"mClickToChangeText", false}, {"mMoreClick", false}, {"isPullFresh", true},
+                {"mClickFlag", false}, {"mLongPressFlag", false}};
+        for (Object[] field : pageState) {
+            Field f = MainActivity.class.getDeclaredField((String) field[0]);
+            f.setAccessible(true);
+            f.set(null, field[1]);
+        }
         if (server == null) {
             try {
                 server = StubWebServer.start();
