@@ -85,7 +85,7 @@ public class BridgeTest {
     @Test
     public void bridgeCallsServerWithAppCookiesAndCallsPageBack() throws Exception {
         assertSame(xr, TestSupport.web(main).getJavascriptInterface("xr_android_interface"));
-        logIn(8);
+        TestSupport.webLogin(main, 8);
         assertEquals("李四", xr.lastLoginUserName());
 
         xr.makeJsonPCall("{\"url\":\"" + SITE + "/v2/member/get_base_info.jso\",\"type\":\"post\","
@@ -239,7 +239,7 @@ public class BridgeTest {
         assertEquals("https://m.alipay.com", site.getDataString());
 
         installApp("com.eg.android.AlipayGphone", "alipays");
-        logIn(7);
+        TestSupport.webLogin(main, 7);
         drainStarted();
         xr.zhimaCertification("1");
         Intent alipay = nextStarted();
@@ -265,7 +265,7 @@ public class BridgeTest {
             SwitchPreference gestureSwitch = (SwitchPreference) settings.get().findPreference("lockpatternswitcher");
             gestureSwitch.setChecked(false);
 
-            logIn(7);
+            TestSupport.webLogin(main, 7);
             TestSupport.app().getDBManager().updateGestureRegistered(7, true);
             drainStarted();
             main.onOptionsItemSelected(new RoboMenuItem(R.id.action_login));
@@ -285,14 +285,6 @@ public class BridgeTest {
     }
 
     // --- helpers ---
-
-    /** The web login: the site leaves its user cookie and the page finishes. */
-    private void logIn(long uid) throws InterruptedException {
-        TestSupport.setUserCookie(uid);
-        TestSupport.pageFinished(main, SITE + "/webapp2.0/account.html");
-        TestSupport.waitFor(() -> TestSupport.app().isLogin()
-                && TestSupport.app().getDBManager().getActiveUser().getUid() == uid);
-    }
 
     /** The back key, after the bridge's posted work has run. */
     private void pressBack() {

@@ -82,7 +82,7 @@ public class GestureTest {
         register(login(), PATTERN);
         App.getInstance().Logout();
         App.getInstance().Logout2MainActivity(REFERRER);
-        mainController.newIntent(nextStarted("android.intent.action.garritra.LOG_RESET"));
+        mainController.newIntent(TestSupport.nextStarted("android.intent.action.garritra.LOG_RESET"));
         Intent auth = nextStarted(UnlockGesturePasswordActivity.class);
         assertNotNull("a registered user is asked for the gesture", auth);
         UnlockGesturePasswordActivity unlock = build(UnlockGesturePasswordActivity.class, auth).get();
@@ -123,7 +123,7 @@ public class GestureTest {
         assertNotNull(nextStarted(CreateGesturePasswordActivity.class));
 
         click(manager, "lock_pattern_use_common_login");
-        Intent common = nextStarted("android.intent.action.garritra.USE_COMMON_LOGIN");
+        Intent common = TestSupport.nextStarted("android.intent.action.garritra.USE_COMMON_LOGIN");
         assertNotNull(common);
         mainController.newIntent(common);
         assertEquals(LOGIN_PAGE, TestSupport.web(main).getLastLoadedUrl());
@@ -184,7 +184,7 @@ public class GestureTest {
         draw(view, OTHER);
         TestSupport.waitFor(() -> !activeUser().getIsGestureRegistered());
         assertTrue(unlock.isFinishing());
-        Intent reset = nextStarted("android.intent.action.garritra.FAILED_TOO_MANY_TIMES");
+        Intent reset = TestSupport.nextStarted("android.intent.action.garritra.FAILED_TOO_MANY_TIMES");
         assertNotNull("the unlock screen sends the main screen back", reset);
         mainController.newIntent(reset);
         assertEquals(LOGIN_PAGE, TestSupport.web(main).getLastLoadedUrl());
@@ -202,13 +202,8 @@ public class GestureTest {
 
     /** Logs user 7 in as the web site does; returns the create screen the app then starts (job 9). */
     private Intent login() throws Exception {
-        TestSupport.setUserCookie(7);
-        TestSupport.pageFinished(main, "https://www.finapp.example/webapp2.0/account.html");
-        TestSupport.waitFor(() -> App.getInstance().isLogin());
-        // The user info arrives on a worker thread, which sets the login before it starts the screen.
-        Intent[] create = new Intent[1];
-        TestSupport.waitFor(() -> (create[0] = nextStarted(CreateGesturePasswordActivity.class)) != null);
-        return create[0];
+        TestSupport.webLogin(main, 7);
+        return nextStarted(CreateGesturePasswordActivity.class);
     }
 
     /** Draws the pattern twice on the create screen and waits for the registration. */
@@ -246,19 +241,7 @@ public class GestureTest {
     }
 
     private static Intent nextStarted(Class<?> type) {
-        return nextStarted(type.getName());
-    }
-
-    /** The next started intent for that activity class or action, skipping others; null if none. */
-    private static Intent nextStarted(String classOrAction) {
-        Intent intent;
-        while ((intent = shadowOf(App.getInstance()).getNextStartedActivity()) != null) {
-            if (classOrAction.equals(intent.getAction()) || intent.getComponent() != null
-                    && intent.getComponent().getClassName().equals(classOrAction)) {
-                return intent;
-            }
-        }
-        return null;
+        return TestSupport.nextStarted(type.getName());
     }
 
     /** Runs the looper for a while so that any request sent would have come back. */

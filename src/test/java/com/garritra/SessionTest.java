@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 
 import com.garritra.db.User;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
@@ -37,53 +35,31 @@ public class SessionTest {
         TestSupport.startServer();
     }
 
-    /** Logs uid in as the site's login page does: its cookie, then a finished page of the app's domain. */
-    private static void webLogin(MainActivity main, long uid) throws InterruptedException {
-        TestSupport.setUserCookie(uid);
-        TestSupport.pageFinished(main, PAGE);
-        TestSupport.waitFor(() -> {
-            User active = TestSupport.app().getDBManager().getActiveUser();
-            return TestSupport.app().isLogin() && active != null && active.getUid() == uid
-                    && !TestSupport.app().isUserSyncBlocked();
-        });
-    }
-
-    /** The started activities, oldest first, until the one that matches. */
-    private static Intent started(Activity from, String actionOrClass) {
-        for (Intent next; (next = Shadows.shadowOf(from).getNextStartedActivity()) != null; ) {
-            if (actionOrClass.equals(next.getAction())
-                    || (next.getComponent() != null && actionOrClass.equals(next.getComponent().getClassName()))) {
-                return next;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void webLoginFetchesUserStoresItActiveAndOffersGestureCreation() throws Exception {
         MainActivity main = TestSupport.startMain();
-        webLogin(main, 7);
+        TestSupport.webLogin(main, 7);
         User active = TestSupport.app().getDBManager().getActiveUser();
         assertEquals("张三", active.getName());
         assertTrue(active.getVip());
-        TestSupport.waitFor(() -> started(main, CreateGesturePasswordActivity.class.getName()) != null);
+        TestSupport.waitFor(() -> TestSupport.nextStarted(CreateGesturePasswordActivity.class.getName()) != null);
     }
 
     @Test
     public void sessionFollowsTheUserCookie() throws Exception {
         App app = TestSupport.app();
         MainActivity main = TestSupport.startMain();
-        webLogin(main, 7);
+        TestSupport.webLogin(main, 7);
         app.getDBManager().updateGestureRegistered(7, true);
         app.getDBManager().setUserFailedtimes(7, 3);
 
         // another account logs in on the site: the app switches its active user
-        webLogin(main, 8);
+        TestSupport.webLogin(main, 8);
         List<User> users = app.getDBManager().query();
         assertEquals(2, users.size());
 
         // the first account again: its row is reused, its gesture kept and its failures reset
-        webLogin(main, 7);
+        TestSupport.webLogin(main, 7);
         TestSupport.waitFor(() -> app.getDBManager().getActiveUser().getFailedTimes() == 0);
         assertEquals(2, app.getDBManager().query().size());
         assertTrue(app.getDBManager().getActiveUser().getIsGestureRegistered());
@@ -133,23 +109,23 @@ public class SessionTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         TestSupport.idle(2000);
         MainActivity main = controller.get();
-        webLogin(main, 7);
+        TestSupport.webLogin(main, 7);
         TestSupport.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         TestSupport.idle(100);
         assertFalse(TestSupport.app().isLogin());
         controller.pause().resume();
-        assertTrue(started(main, App.ACTION_LGOIN_RESET) != null);
+        assertTrue(TestSupport.nextStarted(App.ACTION_LGOIN_RESET) != null);
     }
 
     @Test
     public void idleTimeoutLogsOutAndAsksForGesture() throws Exception {
         MainActivity main = TestSupport.startMain();
-        webLogin(main, 7);
+        TestSupport.webLogin(main, 7);
         TestSupport.app().getDBManager().updateGestureRegistered(7, true);
         // what the 15-minute timer runs
         main.new ForegroundTask().run();
         assertFalse(TestSupport.app().isLogin());
-        assertTrue(started(main, UnlockGesturePasswordActivity.class.getName()) != null);
+        assertTrue(TestSupport.nextStarted(UnlockGesturePasswordActivity.class.getName()) != null);
     }
 
     @Test
@@ -158,23 +134,23 @@ public class SessionTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         TestSupport.idle(2000);
         MainActivity main = controller.get();
-        webLogin(main, 7);
+        TestSupport.webLogin(main, 7);
         app.getDBManager().updateGestureRegistered(7, true);
 
         app.SetIsInBackground(true);
         app.SetIsInBackground(false);
-        assertTrue("a short stay asks nothing", started(main, App.ACTION_LGOIN_RESET) == null);
+        assertTrue("a short stay asks nothing", TestSupport.nextStarted(App.ACTION_LGOIN_RESET) == null);
 
         app.SetIsInBackground(true);
         Field since = App.class.getDeclaredField("mSwitch2BackgroundTimeStamp");
         since.setAccessible(true);
         since.setLong(app, System.currentTimeMillis() - 5 * 60 * 1000 - 1000);
         app.SetIsInBackground(false);
-        Intent reset = started(main, App.ACTION_LGOIN_RESET);
+        Intent reset = TestSupport.nextStarted(App.ACTION_LGOIN_RESET);
         assertTrue(reset != null);
 
         // the main screen, as singleTask, gets it and asks for the gesture
         controller.newIntent(reset);
-        assertTrue(started(main, UnlockGesturePasswordActivity.class.getName()) != null);
+        assertTrue(TestSupport.nextStarted(UnlockGesturePasswordActivity.class.getName()) != null);
     }
 }

@@ -1,7 +1,9 @@
 package com.garritra;
 
+import android.content.Intent;
 import android.os.Looper;
 
+import com.garritra.db.User;
 import com.garritra.global.App;
 import com.garritra.ui.MainActivity;
 import com.tencent.smtt.sdk.CookieManager;
@@ -73,6 +75,27 @@ public final class TestSupport {
         android.webkit.WebView view = sysView(main);
         view.loadUrl(url);
         web(main).getWebChromeClient().onProgressChanged(view, 100);
+    }
+
+    /** Logs uid in as the site's login page does: its cookie, then a finished page of the app's domain. */
+    public static void webLogin(MainActivity main, long uid) throws InterruptedException {
+        setUserCookie(uid);
+        pageFinished(main, "https://www.finapp.example/webapp2.0/account.html");
+        waitFor(() -> {
+            User active = app().getDBManager().getActiveUser();
+            return app().isLogin() && active != null && active.getUid() == uid && !app().isUserSyncBlocked();
+        });
+    }
+
+    /** The next activity the app started with that class name or action, skipping others; null if none. */
+    public static Intent nextStarted(String classOrAction) {
+        for (Intent next; (next = Shadows.shadowOf(app()).getNextStartedActivity()) != null; ) {
+            if (classOrAction.equals(next.getAction())
+                    || (next.getComponent() != null && classOrAction.equals(next.getComponent().getClassName()))) {
+                return next;
+            }
+        }
+        return null;
     }
 
     public static void idle(long millis) {

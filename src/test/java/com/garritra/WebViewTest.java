@@ -83,9 +83,7 @@ public class WebViewTest {
         app.getDBManager().add(Collections.singletonList(new User(7, "张三", true)));
         app.getDBManager().setActiveUser(7);
         app.getDBManager().updateGestureRegistered(7, true);
-        TestSupport.setUserCookie(7);
-        TestSupport.pageFinished(main, SITE + "account.html");
-        TestSupport.waitFor(app::isLogin);
+        TestSupport.webLogin(main, 7);
         client().shouldOverrideUrlLoading(sys(), "file:///logout/wapout");
         assertFalse(app.isLogin());
         assertEquals(App.mainPageUrl(), loaded());
