@@ -13,6 +13,7 @@ import com.garritra.db.User;
 import com.garritra.global.App;
 import com.garritra.global.HttpClient;
 import com.garritra.global.xrUIHandler;
+import com.garritra.lock.view.LockPatternUtils;
 import com.garritra.lock.view.LockPatternView;
 import com.garritra.ui.FunctionActivity;
 
@@ -136,14 +137,16 @@ public class CreateGesturePasswordActivity extends FunctionActivity {
                 mChosenPattern = new ArrayList<LockPatternView.Cell>(pattern);
                 mHeadTextView.setText(R.string.lockpattern_prompt_confirm);
                 mLockPatternView.clearPattern();
-            } else if (App.getInstance().getLockPatternUtils().getPassword(mChosenPattern)
-                    .equals(App.getInstance().getLockPatternUtils().getPassword(pattern))) {
-                User user = App.getInstance().getDBManager().getActiveUser();
-                new RegisterPasswordTask(App.getInstance().getLockPatternUtils().getPassword(pattern),
-                        user == null ? 0 : user.getUid()).execute((Void) null);
             } else {
-                mChosenPattern = null;
-                showError(getString(R.string.lockpattern_prompt_mismatch));
+                LockPatternUtils utils = App.getInstance().getLockPatternUtils();
+                String password = utils.getPassword(pattern);
+                if (password.equals(utils.getPassword(mChosenPattern))) {
+                    User user = App.getInstance().getDBManager().getActiveUser();
+                    new RegisterPasswordTask(password, user == null ? 0 : user.getUid()).execute((Void) null);
+                } else {
+                    mChosenPattern = null;
+                    showError(getString(R.string.lockpattern_prompt_mismatch));
+                }
             }
         }
     };
