@@ -23,7 +23,10 @@ import android.preference.SwitchPreference;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Base64;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.ImageView;
+import android.widget.PopupMenu;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -32,6 +35,7 @@ import com.garritra.jsinterface.xrJavascriptInterface;
 import com.garritra.lock.pattern.UnlockGesturePasswordActivity;
 import com.garritra.ui.MainActivity;
 import com.garritra.ui.SettingsActivity;
+import com.garritra.wxapi.WXEntryActivity;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -46,7 +50,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -189,33 +192,33 @@ public class BridgeTest {
         assertNull(nextStarted());
     }
 
-    // Job 8: the general dialog of a page; the page's share state lasts only for its own scene.
+    // Job 8: the general dialog of a page; WeChat's success reply calls the page back, only for its scene.
     @Test
-    public void generalShareKeepsPageStateOnlyForItsScene() throws Exception {
+    public void generalShareCallsPageBackOnWeChatSuccessForItsScene() throws Exception {
         installApp("com.tencent.mm", null);
         String link = SITE + "/webapp2.0/loan.html?id=" + System.nanoTime();
-        App.fromWebJs = null;
-        App.weixinShareType = null;
+        String before = TestSupport.web(main).getLastLoadedUrl();
 
         Dialog dialog = shareForBack(link);
         assertTrue(dialog.isShowing());
         assertNull(dialog.findViewById(R.id.qr_image));
-        assertEquals("1", App.fromWebJs);
-        assertEquals("0", App.weixinShareType);
-
         dialog.findViewById(R.id.weixin_friend_buttton_general).performClick();
         assertFalse(dialog.isShowing());
         assertWeChatShare(nextStarted(), link, 0, "给朋友");
-        assertEquals("1", App.fromWebJs);
+        weChatReplies(-2);
+        assertEquals(before, TestSupport.web(main).getLastLoadedUrl());
+        weChatReplies(0);
+        assertEquals("javascript:afterShare()", TestSupport.web(main).getLastLoadedUrl());
 
         shareForBack(link).findViewById(R.id.copy_share_url_button_general).performClick();
         assertEquals(link, clipboardText());
-        assertEquals("1", App.fromWebJs);
+        assertEquals("afterShare()", App.fromWebJs);
 
+        TestSupport.sysView(main).loadUrl(before);
         shareForBack(link).findViewById(R.id.weixin_circle_button_general).performClick();
         assertWeChatShare(nextStarted(), link, 1, "朋友圈见");
-        assertNull(App.fromWebJs);
-        assertNull(App.weixinShareType);
+        weChatReplies(0);
+        assertEquals(before, TestSupport.web(main).getLastLoadedUrl());
 
         dialog = shareForBack(link);
         dialog.findViewById(R.id.weixin_share_cancle_textlayout_general).performClick();
@@ -252,10 +255,16 @@ public class BridgeTest {
         assertTrue(url.getQueryParameter("sign").length() > 0);
     }
 
-    // Job 15: settings screen with the gesture switch; the login item logs out, or asks for the gesture.
+    // Job 15: the options menu opens the settings (gesture switch) and logs in or out.
     @Test
-    public void optionsOpenSettingsAndLogInOrOut() throws Exception {
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+    public void optionsMenuOpensSettingsAndLogsInOrOut() throws Exception {
+        Menu menu = new PopupMenu(main, main.findViewById(R.id.webview)).getMenu();
+        assertTrue(main.onCreateOptionsMenu(menu));
+        MenuItem settingsItem = menu.findItem(R.id.action_settings);
+        MenuItem loginItem = menu.findItem(R.id.action_login);
+        assertEquals(2, menu.size());
+
+        main.onOptionsItemSelected(settingsItem);
         Intent settingsIntent = nextStarted();
         assertEquals(SettingsActivity.class.getName(), settingsIntent.getComponent().getClassName());
         ActivityController<SettingsActivity> settings =
@@ -268,15 +277,16 @@ public class BridgeTest {
             TestSupport.webLogin(main, 7);
             TestSupport.app().getDBManager().updateGestureRegistered(7, true);
             drainStarted();
-            main.onOptionsItemSelected(new RoboMenuItem(R.id.action_login));
+            main.onOptionsItemSelected(loginItem);
             assertFalse(TestSupport.app().isLogin());
             assertNull(nextStarted());
 
-            main.onOptionsItemSelected(new RoboMenuItem(R.id.action_login));
+            main.onOptionsItemSelected(loginItem);
+            assertEquals(SITE + "/webapp2.0/login.html", TestSupport.web(main).getLastLoadedUrl());
             assertNull(nextStarted());
 
             gestureSwitch.setChecked(true);
-            main.onOptionsItemSelected(new RoboMenuItem(R.id.action_login));
+            main.onOptionsItemSelected(loginItem);
             Intent unlock = nextStarted();
             assertEquals(UnlockGesturePasswordActivity.class.getName(), unlock.getComponent().getClassName());
         } finally {
@@ -303,9 +313,18 @@ public class BridgeTest {
     private Dialog shareForBack(String link) throws Exception {
         xr.shareToWeiXinForBack("{\"app_url\":\"" + link + "\",\"app_title_friend\":\"给朋友\","
                 + "\"app_title_circle\":\"朋友圈见\",\"app_desc\":\"" + DESC + "\","
-                + "\"fromWebJs\":\"1\",\"weixinShareType\":\"0\"}");
+                + "\"fromWebJs\":\"afterShare()\",\"weixinShareType\":\"0\"}");
         TestSupport.idle(0);
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** WeChat, another app, answers a share as it does on a phone: it starts the app's entry activity. */
+    private void weChatReplies(int errCode) throws Exception {
+        ComponentName entry = new ComponentName(main.getPackageName(), main.getPackageName() + ".wxapi.WXEntryActivity");
+        assertTrue(main.getPackageManager().getActivityInfo(entry, 0).exported);
+        Intent reply = new Intent().setComponent(entry).putExtra("errCode", errCode).putExtra("transaction", "webpage");
+        Robolectric.buildActivity(WXEntryActivity.class, reply).setup().destroy();
+        TestSupport.idle(0);
     }
 
     private static void assertWeChatShare(Intent sent, String link, int scene, String title) {

@@ -111,16 +111,23 @@ public class GestureTest {
         Intent create = nextStarted(CreateGesturePasswordActivity.class);
         assertNotNull("logged in without a pattern: create", create);
         register(create, PATTERN);
+        App.getInstance().Logout();
+        assertTrue("logged in again by the gesture", unlockByDrawing(startUnlock(), PATTERN));
+        controllers.remove(controllers.size() - 1).pause().stop().destroy(); // the finished screen goes
 
         click(manager, "lock_pattern_modify");
         Intent unlock = nextStarted(UnlockGesturePasswordActivity.class);
         assertNotNull("with a pattern: confirm it first", unlock);
         assertEquals(10, unlock.getIntExtra("Target", 0));
-        // Confirming the old pattern leads to the create screen.
+        // Confirming the old pattern leads to the create screen; the server then takes the new one.
         UnlockGesturePasswordActivity confirm = build(UnlockGesturePasswordActivity.class, unlock).get();
         draw(confirm.findViewById(R.id.gesturepwd_unlock_lockview), PATTERN);
         TestSupport.waitFor(confirm::isFinishing);
-        assertNotNull(nextStarted(CreateGesturePasswordActivity.class));
+        register(nextStarted(CreateGesturePasswordActivity.class), OTHER);
+        App.getInstance().Logout();
+        UnlockGesturePasswordActivity again = startUnlock();
+        assertFalse(unlockByDrawing(again, PATTERN));
+        assertTrue(unlockByDrawing(again, OTHER));
 
         click(manager, "lock_pattern_use_common_login");
         Intent common = TestSupport.nextStarted("android.intent.action.garritra.USE_COMMON_LOGIN");

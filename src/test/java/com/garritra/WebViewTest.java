@@ -69,11 +69,13 @@ public class WebViewTest {
 
     @Test
     public void linksDialLocalFilesLogoutGestureLoginAndChannel() throws Exception {
-        for (String link : new String[] {"tel:10086", "mailto:a@b.example", "geo:0,0?q=x"}) {
-            assertTrue(link, client().shouldOverrideUrlLoading(sys(), link));
-            Intent dial = shadowOf(main).getNextStartedActivity();
-            assertEquals("android.intent.action.DIAL", dial.getAction());
-            assertEquals(link, dial.getDataString());
+        String[][] links = {{"tel:10086", Intent.ACTION_DIAL}, {"mailto:a@b.example", Intent.ACTION_VIEW},
+                {"geo:0,0?q=x", Intent.ACTION_VIEW}};
+        for (String[] link : links) {
+            assertTrue(link[0], client().shouldOverrideUrlLoading(sys(), link[0]));
+            Intent opened = shadowOf(main).getNextStartedActivity();
+            assertEquals(link[1], opened.getAction());
+            assertEquals(link[0], opened.getDataString());
         }
         client().shouldOverrideUrlLoading(sys(), "file:///webapp2.0/login.html");
         assertEquals("file:///android_asset/www.finapp.example/webapp2.0/login.html", loaded());

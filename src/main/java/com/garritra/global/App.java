@@ -465,7 +465,7 @@ public class App extends Application {
 				
 				Cookie cookie=cookies.get(i);
 				if(cookie.getDomain().equals(domain))
-					cookieManager.setCookie(cookie.getDomain(),cookie.getName()+"="+cookie.getValue()+"; domain="+cookie.getDomain()+"; path="+cookie.getPath());
+					cookieManager.setCookie((domain.startsWith(".")?"https://www":"https://")+domain,cookie.getName()+"="+cookie.getValue()+"; domain="+cookie.getDomain()+"; path="+cookie.getPath());
 			}
 			CookieSyncManager.getInstance().sync();
 			if(mMainActiveInstance!=null) {

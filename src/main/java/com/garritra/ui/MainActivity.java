@@ -731,6 +731,7 @@ public class MainActivity extends Activity implements App.LoginView, xrAppStatus
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
         return true;
     }
 
@@ -956,7 +957,7 @@ public class MainActivity extends Activity implements App.LoginView, xrAppStatus
     }
 
     private void FireCommonAuth(){
-
+        mMainWebView.loadUrl(App.loginUrl());
     }
 
     private void FireGestureAuth(){
@@ -1678,7 +1679,7 @@ public class MainActivity extends Activity implements App.LoginView, xrAppStatus
 
             boolean redirectFlag = false;
             if(url.startsWith("tel:")||url.startsWith("mailto:")||url.startsWith("geo:")){
-                Intent intent = new Intent("android.intent.action.DIAL", Uri
+                Intent intent = new Intent(url.startsWith("tel:") ? "android.intent.action.DIAL" : Intent.ACTION_VIEW, Uri
                         .parse(url));
                 startActivity(intent);
                 return true;

@@ -8,7 +8,9 @@ import android.content.pm.PackageManager;
 
 /**
  * Answers from the phone itself: WeChat counts as installed and supported when its package is
- * installed, and a share is handed to that package as an ACTION_SEND intent.
+ * installed, and a share is handed to that package as an ACTION_SEND intent. WeChat replies by
+ * starting the app's activity {@code <package>.wxapi.WXEntryActivity} with the int extra
+ * "errCode" (ERR_OK, 0, for a success) and the request's "transaction"; handleIntent reads them.
  */
 public class WXAPIFactory {
     static final String WECHAT_PACKAGE = "com.tencent.mm";
@@ -64,6 +66,18 @@ public class WXAPIFactory {
             } catch (ActivityNotFoundException e) {
                 return false;
             }
+        }
+
+        @Override
+        public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
+            if (!intent.hasExtra("errCode")) {
+                return false;
+            }
+            BaseResp resp = new BaseResp();
+            resp.errCode = intent.getIntExtra("errCode", BaseResp.ERR_OK);
+            resp.transaction = intent.getStringExtra("transaction");
+            handler.onResp(resp);
+            return true;
         }
     }
 }
