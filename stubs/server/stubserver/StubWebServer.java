@@ -128,7 +128,8 @@ public final class StubWebServer {
                 }
                 return new Json().put("state", 0).put("id", Long.parseLong(caller)).put("name", u[0])
                         .put("vip", flag(u, 1)).put("hasTradePassword", flag(u, 2))
-                        .put("isCheckedIdentification", flag(u, 3)).put("isCheckedEmail", flag(u, 4)).toString();
+                        .put("isCheckedIdentification", flag(u, 3)).put("isCheckedEmail", flag(u, 4))
+                        .put("isCheckedBankCard", flag(u, 5)).toString();
             }
             case "/v2/gesturepwd/register_gesture_password.jso": {
                 String pass = form.getOrDefault("pass", "");

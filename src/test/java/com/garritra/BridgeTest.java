@@ -25,6 +25,7 @@ import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 
@@ -91,6 +92,11 @@ public class BridgeTest {
         TestSupport.webLogin(main, 8);
         assertEquals("李四", xr.lastLoginUserName());
 
+        // a page of another site gets no call with the app's cookies; the app's own page does
+        WebViewClient client = TestSupport.web(main).getWebViewClient();
+        client.onPageStarted(TestSupport.sysView(main), "https://www.other.example/x.html", null);
+        xr.makeJsonPCall("{\"url\":\"" + SITE + "/v2/member/get_base_info.jso\",\"success\":\"function(d){leak(d)}\"}");
+        client.onPageStarted(TestSupport.sysView(main), SITE + "/webapp2.0/account.html", null);
         xr.makeJsonPCall("{\"url\":\"" + SITE + "/v2/member/get_base_info.jso\",\"type\":\"post\","
                 + "\"success\":\"function(d){ok(d)}\",\"error\":\"function(e){bad(e)}\","
                 + "\"complete\":\"function(){done()}\"}");
@@ -99,7 +105,7 @@ public class BridgeTest {
         String success = urls.get(urls.indexOf(done) - 1);
         assertTrue(success, success.startsWith("javascript:(function(d){ok(d)})({"));
         assertTrue(success, success.contains("\"state\":0") && success.contains("\"name\":\"李四\""));
-        assertFalse(urls.toString(), urls.toString().contains("bad("));
+        assertFalse(urls.toString(), urls.toString().contains("bad(") || urls.toString().contains("leak("));
     }
 
     // Job 7: the calls that set the main screen's state.

@@ -107,10 +107,13 @@ public class GestureTest {
         assertEquals("请先登录后再设置手势密码", ShadowToast.getTextOfLatestToast());
 
         login();
+        TestSupport.sysView(main).loadUrl(LOGIN_PAGE);
+        TestSupport.web(main).setCanGoBack(true);
         click(manager, "lock_pattern_modify");
         Intent create = nextStarted(CreateGesturePasswordActivity.class);
         assertNotNull("logged in without a pattern: create", create);
-        register(create, PATTERN);
+        shadowOf(manager).receiveResult(create, shadowOf(register(create, PATTERN)).getResultCode(), null);
+        assertEquals("created: the main screen leaves the login page", 1, TestSupport.web(main).getGoBackInvocations());
         App.getInstance().Logout();
         assertTrue("logged in again by the gesture", unlockByDrawing(startUnlock(), PATTERN));
         controllers.remove(controllers.size() - 1).pause().stop().destroy(); // the finished screen goes
@@ -214,12 +217,13 @@ public class GestureTest {
     }
 
     /** Draws the pattern twice on the create screen and waits for the registration. */
-    private void register(Intent createIntent, int... cells) throws Exception {
+    private CreateGesturePasswordActivity register(Intent createIntent, int... cells) throws Exception {
         CreateGesturePasswordActivity create = build(CreateGesturePasswordActivity.class, createIntent).get();
         LockPatternView view = create.findViewById(R.id.gesturepwd_create_lockview);
         draw(view, cells);
         draw(view, cells);
         TestSupport.waitFor(() -> activeUser().getIsGestureRegistered() && create.isFinishing());
+        return create;
     }
 
     private UnlockGesturePasswordActivity startUnlock() {

@@ -17,6 +17,7 @@ import com.garritra.global.App;
 import com.garritra.global.Md5Check;
 import com.garritra.global.VersionDescriptionXmlParser;
 import com.garritra.global.XmlObject;
+import com.garritra.net.DownloadLoadImageThread;
 import com.garritra.ui.GuideActivity;
 import com.garritra.ui.MainActivity;
 import com.garritra.ui.SplashActivity;
@@ -30,8 +31,12 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.xml.sax.SAXParseException;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -92,6 +97,11 @@ public class LaunchTest {
         assertEquals("true", main.getStringExtra(SplashActivity.BUNDLE_ETRA_SHOW_ADV_KEY));
         assertEquals(4500, main.getIntExtra(SplashActivity.BUNDLE_ETRA_SHOW_ADV_TIME_KEY, 0));
         assertFalse(new File(App.getInstance().getFilesDir(), "android_version.xml").exists());
+
+        // a version file that cannot be read leaves the defaults too
+        assertTrue(new File(App.getInstance().getFilesDir(), "android_version.xml").mkdir());
+        splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(4500, nextActivity(splash).getIntExtra(SplashActivity.BUNDLE_ETRA_SHOW_ADV_TIME_KEY, 0));
     }
 
     @Test
@@ -173,5 +183,20 @@ public class LaunchTest {
         MainActivity main = startMainWithAdvert().get();
         assertNull(((ImageView) main.findViewById(R.id.advImageView)).getDrawable());
         TestSupport.waitFor(() -> md5.equals(md5sum(image)));
+
+        // a download cut off partway leaves no file behind
+        File cut = new File(cache, "cut.png");
+        InputStream broken = new SequenceInputStream(new ByteArrayInputStream(new byte[10]), new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("connection reset");
+            }
+        });
+        try {
+            DownloadLoadImageThread.readStream(broken, cut.getPath());
+            throw new AssertionError("the copy must fail");
+        } catch (IOException expected) {
+        }
+        assertFalse(cut.exists());
     }
 }

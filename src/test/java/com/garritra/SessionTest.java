@@ -22,7 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import cz.msebera.android.httpclient.cookie.Cookie;
 
@@ -57,10 +59,15 @@ public class SessionTest {
         TestSupport.webLogin(main, 8);
         List<User> users = app.getDBManager().query();
         assertEquals(2, users.size());
+        assertTrue(app.getDBManager().getUser(8).getIsCheckedIdentification());
+        assertFalse("identity verified, bank card not bound", app.getDBManager().getUser(8).getIsCheckedBankCard());
 
-        // the first account again: its row is reused, its gesture kept and its failures reset
-        TestSupport.webLogin(main, 7);
-        TestSupport.waitFor(() -> app.getDBManager().getActiveUser().getFailedTimes() == 0);
+        // the first account again, on a page given with its port: its row is reused, its gesture
+        // kept and its failures reset
+        TestSupport.setUserCookie(7);
+        TestSupport.pageFinished(main, "https://www.finapp.example:443/webapp2.0/account.html");
+        TestSupport.waitFor(() -> app.getDBManager().getActiveUser().getUid() == 7
+                && app.getDBManager().getActiveUser().getFailedTimes() == 0);
         assertEquals(2, app.getDBManager().query().size());
         assertTrue(app.getDBManager().getActiveUser().getIsGestureRegistered());
         assertFalse(app.getDBManager().getUser(8).getIsActive());
@@ -119,13 +126,26 @@ public class SessionTest {
 
     @Test
     public void idleTimeoutLogsOutAndAsksForGesture() throws Exception {
-        MainActivity main = TestSupport.startMain();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.idle(2000);
+        MainActivity main = controller.get();
         TestSupport.webLogin(main, 7);
         TestSupport.app().getDBManager().updateGestureRegistered(7, true);
         // what the 15-minute timer runs
         main.new ForegroundTask().run();
         assertFalse(TestSupport.app().isLogin());
         assertTrue(TestSupport.nextStarted(UnlockGesturePasswordActivity.class.getName()) != null);
+
+        // the timer stops with the screen, as when it is recreated
+        List<Thread> timers = new ArrayList<>(Thread.getAllStackTraces().keySet());
+        timers.removeIf(t -> before.contains(t) || !t.getName().startsWith("Timer-"));
+        assertFalse(timers.isEmpty());
+        controller.pause().stop().destroy();
+        for (Thread timer : timers) {
+            timer.join(2000);
+            assertFalse(timer.getName(), timer.isAlive());
+        }
     }
 
     @Test

@@ -79,6 +79,10 @@ public class AdvertisementDescriptionXmlParser{
 			}
 		}   catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				fis.close();
+			}
 		}
 		return xmlObjects;
 	}

@@ -407,7 +407,7 @@ public class App extends Application {
 					    	user.setName((String)json.get("name").toString());
 					    	user.setVip((json.get("vip").toString().equals("1"))?true:false);
 					    	user.sethasTradePassword((json.get("hasTradePassword").toString().equals("1"))?true:false);
-					    	user.setIsCheckedBankCard((json.get("isCheckedIdentification").toString().equals("1"))?true:false);
+					    	user.setIsCheckedBankCard((json.get("isCheckedBankCard").toString().equals("1"))?true:false);
 					    	user.setIsCheckedEmail((json.get("isCheckedEmail").toString().equals("1"))?true:false);
 					    	user.setIsCheckedIdentification((json.get("isCheckedIdentification").toString().equals("1"))?true:false);
 							
@@ -1534,8 +1534,10 @@ public class App extends Application {
 		String key=getCookieKey(cookie);
 		// An existing cookie with the same key is kept, not overwritten. The domain is fixed and
 		// the path is left null.
-		if(!mCookies.containsKey(key)) {
-			mCookies.put(key, cookie);
+		synchronized (mCookies) {
+			if(!mCookies.containsKey(key)) {
+				mCookies.put(key, cookie);
+			}
 		}
 	}
 	

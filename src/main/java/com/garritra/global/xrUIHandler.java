@@ -53,8 +53,8 @@ public class xrUIHandler extends Handler {
 				public void run() {
 					if (mProgressDialog == null) {
 						mProgressDialog = CustomProgressDialog.createDialog(mOwner);
-						mProgressDialog.setCancelable(false);
 					}
+					mProgressDialog.setCancelable(false);
 					
 					mProgressDialog.show();
 				}

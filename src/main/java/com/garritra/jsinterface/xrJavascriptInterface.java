@@ -107,14 +107,14 @@ public class xrJavascriptInterface {
 				xrLog.d(TAG, "SyncJsonPCall,Response[" + jsonStr + "]");
 				
 				if (!TextUtils.isEmpty(jsonStr)) {
-					JSONObject object = (JSONObject) parser.parse(jsonStr);
+					Object object = parser.parse(jsonStr);
 					
 					final StringBuilder jsBuilder = new StringBuilder();
 					
 					jsBuilder.append("javascript:");
 					jsBuilder.append(mSuccessCallback);
 					jsBuilder.append("(");
-					jsBuilder.append(jsonStr);
+					jsBuilder.append(jsonStr.replace("%", "%25"));
 					jsBuilder.append(")");
 					
 					getUIHandler().post(new Runnable() {
@@ -143,6 +143,15 @@ public class xrJavascriptInterface {
 				e.printStackTrace();
 			} catch (ParseException e) {
 				e.printStackTrace();
+				if (!TextUtils.isEmpty(mErrorCallback)) {
+					final String js = "javascript:" + mErrorCallback + "({})";
+					getUIHandler().post(new Runnable() {
+						@Override
+						public void run() {
+							mWebView.loadUrl(js);
+						}
+					});
+				}
 			} finally {
 				if (!TextUtils.isEmpty(mCompleteCallback)) { 
 					final StringBuilder jsBuilder = new StringBuilder();
@@ -245,14 +254,14 @@ public class xrJavascriptInterface {
 					xrLog.d(TAG, "AsyncJsonPCall,Response[" + jsonStr + "]");
 					
 					if (!TextUtils.isEmpty(jsonStr)) {
-						JSONObject object = (JSONObject) parser.parse(jsonStr);
+						Object object = parser.parse(jsonStr);
 						
 						final StringBuilder jsBuilder = new StringBuilder();
 						
 						jsBuilder.append("javascript:");
 						jsBuilder.append(callback);
 						jsBuilder.append("(");
-						jsBuilder.append(jsonStr);
+						jsBuilder.append(jsonStr.replace("%", "%25"));
 						jsBuilder.append(")");
 						
 						getUIHandler().post(new Runnable() {
@@ -345,7 +354,7 @@ public class xrJavascriptInterface {
 			final JSONObject jo = (JSONObject) jp.parse(jsonParams);
 			Set<String> keys = jo.keySet();
 			
-			if (keys.contains("url")) {
+			if (keys.contains("url") && App.getInstance().getMainActiveInstance().isAppUrl(App.getInstance().getCurrentPageInfo().getUrl())) {
 				
 				mJSCallHandler.post(new Runnable() {
 					@Override

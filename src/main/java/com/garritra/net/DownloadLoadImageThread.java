@@ -81,17 +81,23 @@ public class DownloadLoadImageThread extends Thread {
 
     /**
      * Copies the whole stream to filename in 1 KB chunks, overwriting any existing file, and
-     * closes both streams before returning.
+     * closes both streams before returning. A failed copy deletes the partial file and rethrows.
      */
     public static OutputStream readStream(InputStream inStream, String filename) throws Exception {
         FileOutputStream outStream = new FileOutputStream(filename);
         byte[] buffer = new byte[1024];
         int len = -1;
-        while ((len = inStream.read(buffer)) != -1) {
-            outStream.write(buffer, 0, len);
+        try {
+            while ((len = inStream.read(buffer)) != -1) {
+                outStream.write(buffer, 0, len);
+            }
+        } catch (Exception e) {
+            new File(filename).delete();
+            throw e;
+        } finally {
+            outStream.close();
+            inStream.close();
         }
-        outStream.close();
-        inStream.close();
         return outStream;
     }
 

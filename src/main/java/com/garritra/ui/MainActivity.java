@@ -663,6 +663,7 @@ public class MainActivity extends Activity implements App.LoginView, xrAppStatus
         super.onDestroy();
         mMainWebView.destroy();
         this.mScreenObserver.stopScreenStateUpdate();
+        mTimer.cancel();
     }
 
     int imageFindCountFlag = 0;
@@ -1421,7 +1422,7 @@ public class MainActivity extends Activity implements App.LoginView, xrAppStatus
 		}
     }
 
-    private boolean isAppUrl(String url){
+    public boolean isAppUrl(String url){
         if(url == null){
             return false;
         }
@@ -1642,7 +1643,7 @@ public class MainActivity extends Activity implements App.LoginView, xrAppStatus
 
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             xrLog.d(TAG,"shouldInterceptRequest["+request.toString()+"]");
-            return this.shouldInterceptRequest(view,request);
+            return this.shouldInterceptRequest(view,request.getUrl().toString());
         }
 
         @Override

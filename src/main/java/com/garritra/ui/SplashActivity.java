@@ -135,6 +135,9 @@ public class SplashActivity extends Activity {
                         // A malformed file is deleted and the map stays empty, so the defaults
                         // apply.
                         file.delete();
+                    } catch (Exception e) {
+                        // Any other failure to read it also leaves the defaults.
+                        e.printStackTrace();
                     }
 
                     try {

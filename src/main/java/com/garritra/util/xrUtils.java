@@ -87,7 +87,7 @@ public class xrUtils {
     public static String getUrlFullDomain(String url) {
         String domain = "";
 
-        Pattern p = Pattern.compile("[\\w]+:[/]+([\\w\\.]*)/");
+        Pattern p = Pattern.compile("[\\w]+:[/]+([\\w\\.\\-]*)");
         Matcher m = p.matcher(url);
         if (m.find()) {
             domain = m.group(1);
@@ -99,13 +99,13 @@ public class xrUtils {
         String domain = getUrlFullDomain(url);
         String level1Domain = domain;
 
-        Pattern pa = Pattern.compile("([\\d]+).([\\d]+).([\\d]+).([\\d]+)");
+        Pattern pa = Pattern.compile("^([\\d]+)\\.([\\d]+)\\.([\\d]+)\\.([\\d]+)$");
         Matcher ma = pa.matcher(domain);
         if (!ma.find()) {
-            Pattern p = Pattern.compile("^([\\w]+).([\\w]+).([\\w]+)");
+            Pattern p = Pattern.compile("([\\w\\-]+)\\.([\\w\\-]+)$");
             Matcher m = p.matcher(domain);
             if (m.find()) {
-                level1Domain = ("." + m.group(2) + "." + m.group(3));
+                level1Domain = ("." + m.group(1) + "." + m.group(2));
             }
         }
 
@@ -114,7 +114,7 @@ public class xrUtils {
 
     public static String getProtocol(String url) {
         String protocol = "http";
-        Pattern p = Pattern.compile("([\\w]+):[/]+([\\w\\.]*)/");
+        Pattern p = Pattern.compile("([\\w]+):[/]+([\\w\\.\\-]*)");
         Matcher m = p.matcher(url);
         if (m.find()) {
             protocol = m.group(1);
@@ -126,9 +126,9 @@ public class xrUtils {
     public static String formalizeUrl(String url) {
         String result = url;
 
-        Pattern p = Pattern.compile("(http|https)://([\\w\\.]*)/");
+        Pattern p = Pattern.compile("(http|https)://([\\w\\.\\-]*)");
         Matcher m = p.matcher(url);
-        // Anything without "http(s)://host/" is treated as relative and prefixed with the remote
+        // Anything without "http(s)://" is treated as relative and prefixed with the remote
         // base URL.
         if (!m.find()) {
             result = App.remoteWebBaseUrl() + url;
@@ -137,7 +137,7 @@ public class xrUtils {
     }
 
 
-    // Removes // and /* */ comments line by line.
+    // Removes // and /* */ comments line by line, keeping string literals whole.
     public static String formalizeJSFunctionBody(String funcBody) {
         String returnValue = funcBody;
         StringBuilder sb1 = new StringBuilder();
@@ -156,7 +156,7 @@ public class xrUtils {
                 lines[i] = lines[i].substring(0, lines[i].length() - 1);
             }
             lines[i] = lines[i]
-                    .replaceAll("(?<!:)\\/\\/.*|\\/\\*(\\s|.)*?\\*\\/", "");
+                    .replaceAll("(\"(?:\\\\.|[^\"\\\\])*\"|'(?:\\\\.|[^'\\\\])*')|(?<!:)\\/\\/.*|\\/\\*(\\s|.)*?\\*\\/", "$1");
             sb.append(lines[i]);
             if (i < lines.length - 1) {
                 sb.append("\n");

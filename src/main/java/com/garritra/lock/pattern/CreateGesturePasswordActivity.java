@@ -107,7 +107,7 @@ public class CreateGesturePasswordActivity extends FunctionActivity {
             if (state == 1) {
                 App.getInstance().getDBManager().updateGestureRegistered(mUid, true);
                 Toast.makeText(CreateGesturePasswordActivity.this, R.string.lockpattern_prompt_created, Toast.LENGTH_SHORT).show();
-                setResult(RESULT_OK);
+                setResult(UnlockGesturePasswordActivity.UNLOCK_SUCCESS);
                 finish();
             } else {
                 // 服务端拒绝时显示其消息，其它为网络错误；重新绘制

@@ -16,6 +16,7 @@ import com.garritra.ui.FunctionActivity;
  */
 public class GuideGesturePasswordActivity extends FunctionActivity {
     private static boolean mIsExist = false;
+    private boolean mIsDuplicate = false;
     TextView mUserWelcomeView;
 
 	@Override
@@ -23,6 +24,7 @@ public class GuideGesturePasswordActivity extends FunctionActivity {
 		// The flag is process-wide, so a second launch while one guide is alive finishes itself;
 		// finish() only schedules the close and the rest of onCreate still runs.
 		if(mIsExist){
+		    mIsDuplicate = true;
 		    finish();
 		}
 		mIsExist = true;
@@ -57,7 +59,7 @@ public class GuideGesturePasswordActivity extends FunctionActivity {
 	}
 	
 	/**
-	 * True from onCreate until onDestroy of any instance.
+	 * True from onCreate of the first instance until its onDestroy.
 	 */
 	public static boolean IsInstanceExist(){
 	    return mIsExist;
@@ -65,7 +67,8 @@ public class GuideGesturePasswordActivity extends FunctionActivity {
 	
 	@Override
     protected void onDestroy() {
-        mIsExist = false;
+        if (!mIsDuplicate)
+            mIsExist = false;
         super.onDestroy();
     }
 }

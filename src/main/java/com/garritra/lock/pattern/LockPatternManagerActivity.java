@@ -162,7 +162,8 @@ public class LockPatternManagerActivity extends PreferenceActivity {
                         intent.setClass(LockPatternManagerActivity.this, 
                                 CreateGesturePasswordActivity.class);
                         intent.putExtra("Target", LOCKMANAGER_OK);
-                        LockPatternManagerActivity.this.startActivity(intent);
+                        LockPatternManagerActivity.this.startActivityForResult(intent,
+                                GESTURE_CREATE_ACTIVITY_REQ_CODE);
                     }else{
                         Toast.makeText(LockPatternManagerActivity.this, 
                                 App.getInstance().getString(R.string.lockpattern_need_login_first), Toast.LENGTH_LONG).show();
@@ -222,8 +223,8 @@ public class LockPatternManagerActivity extends PreferenceActivity {
             }
             
             case GESTURE_CREATE_ACTIVITY_REQ_CODE:{
-                // Result 20, the value of LOCKMANAGER_COMMON_LOGIN, steps the main instance back
-                // off the login page; a main instance must exist here.
+                // Result 20, a created pattern, steps the main instance back off the login page; a
+                // main instance must exist here.
                 if(resultCode == 20 && App.getInstance().
                         getMainActiveInstance().URL().startsWith(App.loginUrl())){
                     App.getInstance().getMainActiveInstance().GoBack();

@@ -75,6 +75,7 @@ public class UnlockGesturePasswordActivity extends FunctionActivity {
     private  static HashMap<Integer, Integer> mInstances = new HashMap<>();
     //触发reason
     private int mFireReason;
+    private boolean mIsDuplicate = false;
     private String mErrorCause;
     //计时器
     private CountDownTimer mCountdownTimer = null;
@@ -198,9 +199,11 @@ public class UnlockGesturePasswordActivity extends FunctionActivity {
         // A missing extra defaults to 10, which is UNLOCK_GENSTURE_PASSWORD_FOR_UPDATE.
         mFireReason = mFireIntent.getIntExtra(UNLOCK_GENSTURE_PASSWORD_TARGET, 10);
         // At most one instance per fire reason. A second instance for the same reason finishes
-        // itself, and the flag is cleared again in onDestroy.
-        if (mInstances.get(mFireReason) != null && mInstances.get(mFireReason) > 0)
+        // itself, and the first one clears the flag again in onDestroy.
+        if (mInstances.get(mFireReason) != null && mInstances.get(mFireReason) > 0) {
+            mIsDuplicate = true;
             finish();
+        }
         mInstances.put(mFireReason, 1);
         setContentView(R.layout.gesturepassword_unlock);
         mLockPatternView = (LockPatternView) this.findViewById(R.id.gesturepwd_unlock_lockview);
@@ -284,7 +287,7 @@ public class UnlockGesturePasswordActivity extends FunctionActivity {
                 ret = true;
                 break;
             default:
-                ret = super.onKeyDown(keyCode, event);
+                ret = super.onKeyUp(keyCode, event);
                 break;
         }
         return ret;
@@ -293,7 +296,8 @@ public class UnlockGesturePasswordActivity extends FunctionActivity {
     @Override
     protected void onDestroy() {
         mInstanceCount--;
-        mInstances.put(mFireReason,0);
+        if (!mIsDuplicate)
+            mInstances.put(mFireReason,0);
         super.onDestroy();
         if (mCountdownTimer != null)
             mCountdownTimer.cancel();
@@ -336,12 +340,12 @@ public class UnlockGesturePasswordActivity extends FunctionActivity {
                     break;
             }
             UnlockGesturePasswordActivity.this.finish();
+            nowFailure = 5;
         } else {
             nowFailure++;
             LockPatternUtils.setCurrentFailureTimes(nowFailure);
         }
-        // When the limit is reached, nowFailure was not incremented, so this returns 5 minus the
-        // old count. For example, an old count of 4 returns 1.
+        // When the limit is reached, this returns 0.
         return 5 - nowFailure;
     }
 
