@@ -662,7 +662,7 @@ public class App extends Application {
 		
 		// Below API 19 the main activity is used as the context when it is set; otherwise the
 		// application is used.
-		if (android.os.Build.VERSION.SDK_INT < 19) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
 			if(mMainActiveInstance!=null) 
 				CookieSyncManager.createInstance(mMainActiveInstance);
 			else
@@ -1367,7 +1367,7 @@ public class App extends Application {
 	}
 	
 	public static int localWebServerPort() {
-		int port=80;
+		int port=DOMAIN_PORT_LOCAL;
 		if(hasValidLocalWeb()) {
 			
 		}
@@ -1376,31 +1376,31 @@ public class App extends Application {
 	}
 	
 	public static int remoteWebServerPort() {
-		return 80;
+		return DOMAIN_PORT;
 	}
 	
 	public static String localWebDomain() {
-		return hasValidLocalWeb()?"/android_asset/"+"www.finapp.example":"www.finapp.example";
+		return hasValidLocalWeb()?DOMAIN_LOCAL:DOMAIN;
 	}
 
 	public static String remoteWebDomain() {
-		return "www.finapp.example";
+		return DOMAIN;
 	}
 	
 	public static String localWebScheme() {
-		return hasValidLocalWeb()?"file":"https";
+		return hasValidLocalWeb()?DOMAIN_SCHEME_LOCAL:DOMAIN_SCHEME;
 	}
 
 	public static String remoteWebScheme() {
-		return "https";
+		return DOMAIN_SCHEME;
 	}
 	
 	public static String remoteWebBaseUrl() {
-		return ("https://"+App.remoteWebDomain())+(App.remoteWebServerPort()==80?"":(":"+String.valueOf(App.remoteWebServerPort())));
+		return (DOMAIN_PROTOCOL+App.remoteWebDomain())+(App.remoteWebServerPort()==80?"":(":"+String.valueOf(App.remoteWebServerPort())));
 	}
 
 	public static String remoteWebTopDomain() {
-		return ".finapp.example";
+		return DOMAIN_COOKIE;
 	}
 	public static String remoteUserInfoUrl() {
 		return remoteWebBaseUrl()+App.USER_BASE_INFO_PAGE;
@@ -1530,7 +1530,7 @@ public class App extends Application {
 	
 	public void addCookie(String name,String value) {
 		BasicClientCookie cookie = new BasicClientCookie(name,value);
-		cookie.setDomain(".finapp.example");
+		cookie.setDomain(DOMAIN_COOKIE);
 		String key=getCookieKey(cookie);
 		// An existing cookie with the same key is kept, not overwritten. The domain is fixed and
 		// the path is left null.

@@ -196,7 +196,7 @@ public class xrJavascriptInterface {
 		SyncHttpClient client = new SyncHttpClient();
 		
 		client.setLoggingEnabled(true);
-		client.setResponseTimeout(10000);
+		client.setResponseTimeout(App.HTTP_REQUEST_TIME_OUT);
 		
 		CookieStore cookie_store = (com.garritra.global.App.getInstance()).GetCookieStore();
 		client.setCookieStore(cookie_store);
@@ -237,7 +237,7 @@ public class xrJavascriptInterface {
 	public void AsyncJsonPCall(String Url, final String callback) {
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setLoggingEnabled(true);
-		client.setResponseTimeout(10000);
+		client.setResponseTimeout(App.HTTP_REQUEST_TIME_OUT);
 		CookieStore cookie_store = App.getInstance().GetCookieStore();
 		client.setCookieStore(cookie_store);
 		

@@ -173,7 +173,7 @@ public class MainActivity extends Activity implements App.LoginView, xrAppStatus
     private Handler mUIHandler;
 
     static TimerTask mForegroundTask;
-    private int mShowAdvertiseTime = 4500;
+    private int mShowAdvertiseTime = App.DEFAULT_ADV_SHOW_TIME;
 
     ArrayList<PageStatusListener> mPageStatusListeners;
 
@@ -212,26 +212,26 @@ public class MainActivity extends Activity implements App.LoginView, xrAppStatus
     public void cancleForegroundTask(){
         if(mTimer!=null&&mForegroundTask!=null){
             mForegroundTask.cancel();
-            xrLog.e("xr.MainActivity","mForegroundTask cancle:"+(System.currentTimeMillis()/1000));
+            xrLog.e(TAG,"mForegroundTask cancle:"+(System.currentTimeMillis()/1000));
         }
     }
 
     public void startForegroundTask(){
-        xrLog.e("xr.MainActivity","mForegroundTask start:"+(System.currentTimeMillis()/1000));
+        xrLog.e(TAG,"mForegroundTask start:"+(System.currentTimeMillis()/1000));
         mForegroundTask = new ForegroundTask();
-        mTimer.schedule(mForegroundTask,1000*60*15,1000*60*15);
+        mTimer.schedule(mForegroundTask,App.DEFAULT_FOREGROUND_LONG_TIME,App.DEFAULT_FOREGROUND_LONG_TIME);
     }
 
     public void restartForegroundTask(){
         cancleForegroundTask();
         startForegroundTask();
-        xrLog.e("xr.MainActivity","mForegroundTask restart:"+(System.currentTimeMillis()/1000));
+        xrLog.e(TAG,"mForegroundTask restart:"+(System.currentTimeMillis()/1000));
     }
 
     public class ForegroundTask extends TimerTask{
         @Override
         public void run() {
-        	xrLog.e("xr.MainActivity","foreground is run by:"+(System.currentTimeMillis()/1000));
+        	xrLog.e(TAG,"foreground is run by:"+(System.currentTimeMillis()/1000));
             if(App.getInstance().isLogin()){
                 if(App.getInstance().isGestureUnlockReady()){
                 	App.getInstance().Logout();
@@ -429,7 +429,7 @@ public class MainActivity extends Activity implements App.LoginView, xrAppStatus
 
         mForegroundTask = new ForegroundTask();
         mTimer = new Timer(true);
-        mTimer.schedule(mForegroundTask,1000*60*15,1000*60*15);
+        mTimer.schedule(mForegroundTask,App.DEFAULT_FOREGROUND_LONG_TIME,App.DEFAULT_FOREGROUND_LONG_TIME);
 
         initState();
 
@@ -487,7 +487,7 @@ public class MainActivity extends Activity implements App.LoginView, xrAppStatus
 
         Intent intent = getIntent();
         mShowAdvertise = intent.getStringExtra(SplashActivity.BUNDLE_ETRA_SHOW_ADV_KEY);
-        mShowAdvertiseTime = intent.getIntExtra(SplashActivity.BUNDLE_ETRA_SHOW_ADV_TIME_KEY,4500);
+        mShowAdvertiseTime = intent.getIntExtra(SplashActivity.BUNDLE_ETRA_SHOW_ADV_TIME_KEY,App.DEFAULT_ADV_SHOW_TIME);
 
         if(this.mShowErrorView){
         }
@@ -667,10 +667,10 @@ public class MainActivity extends Activity implements App.LoginView, xrAppStatus
     }
 
     int imageFindCountFlag = 0;
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void getAdvertiseImage() {
-        String advDescFilePath = App.getInstance().getFilesDir().getPath() + "/advdescription.xml";
-        String versionAndroidFilePath = App.getInstance().getFilesDir().getPath() + "/android_version.xml";
+        String advDescFilePath = App.getInstance().getFilesDir().getPath() + "/" + App.androdAdvDescriptionFileName;
+        String versionAndroidFilePath = App.getInstance().getFilesDir().getPath() + "/" + App.androidVersionFileName;
 
         File advDescFile = new File(advDescFilePath);
         File versionAndroidFile = new File(versionAndroidFilePath);
@@ -679,14 +679,14 @@ public class MainActivity extends Activity implements App.LoginView, xrAppStatus
             ArrayList<XmlObject> advList = new ArrayList<XmlObject>();
             HashMap versionMap = new HashMap();
             try {
-                advList = AdvertisementDescriptionXmlParser.parseXml("advdescription.xml");
+                advList = AdvertisementDescriptionXmlParser.parseXml(App.androdAdvDescriptionFileName);
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
 
             if(versionAndroidFile.exists()){
                 try {
-                    versionMap = VersionDescriptionXmlParser.parseXml("android_version.xml");
+                    versionMap = VersionDescriptionXmlParser.parseXml(App.androidVersionFileName);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -786,10 +786,10 @@ public class MainActivity extends Activity implements App.LoginView, xrAppStatus
 
             case GESTURE_LOGIN_ACTIVITY_REQ_CODE:{
                 switch(resultCode){
-                    case GESTURE_LOGIN_ACTIVITY_REQ_CODE:
+                    case UnlockGesturePasswordActivity.UNLOCK_SUCCESS:
                         String url = "";
                         if(data!=null){
-                            url = data.getStringExtra("Referrer");
+                            url = data.getStringExtra(UnlockGesturePasswordActivity.UNLOCK_GENSTURE_PASSWORD_REFERRER);
                         }
 
                         if(url!=null&&url.length()>0){
@@ -822,12 +822,12 @@ public class MainActivity extends Activity implements App.LoginView, xrAppStatus
 
                     break;
 
-                    case GESTURE_MANAGE_ACTIVITY_REQ_CODE:{
+                    case UnlockGesturePasswordActivity.UNLOCK_FAILED_TOO_MANY_TIMES:{
                         mMainWebView.loadUrl(App.loginUrl());
                     }
                     break;
 
-                    case GESTURE_CREATE_ACTIVITY_REQ_CODE:{
+                    case UnlockGesturePasswordActivity.UNLOCK_CANCELED:{
                         App.getInstance().setGestureTemporaryDisabled(true);
 
                         if (!mMainWebView.getUrl().endsWith("/webapp2.0/login.html")) {
@@ -837,13 +837,13 @@ public class MainActivity extends Activity implements App.LoginView, xrAppStatus
                     }
                     break;
 
-                    case 50:{
+                    case UnlockGesturePasswordActivity.UNLOCK_TO_MANAGER:{
 
                         this.FireGestureManager();
                     }
                     break;
 
-                    case 60:{
+                    case UnlockGesturePasswordActivity.UNLOCK_USE_COMMON_LOGIN:{
                         App.getInstance().setGestureTemporaryDisabled(true);
                         mMainWebView.loadUrl(App.loginUrl());
                     }
@@ -971,8 +971,8 @@ public class MainActivity extends Activity implements App.LoginView, xrAppStatus
                 xrLog.e(TAG, "lock page is creat!");
                 Intent lockActivity = new Intent();
                 lockActivity.setClass(MainActivity.this,UnlockGesturePasswordActivity.class);
-                lockActivity.putExtra("Target",GESTURE_LOGIN_ACTIVITY_REQ_CODE);
-                lockActivity.putExtra("Referrer",referrer);
+                lockActivity.putExtra(UnlockGesturePasswordActivity.UNLOCK_GENSTURE_PASSWORD_TARGET,UnlockGesturePasswordActivity.UNLOCK_GENSTURE_PASSWORD_FOR_AUTH);
+                lockActivity.putExtra(UnlockGesturePasswordActivity.UNLOCK_GENSTURE_PASSWORD_REFERRER,referrer);
                 MainActivity.this.startActivityForResult(lockActivity, GESTURE_LOGIN_ACTIVITY_REQ_CODE);
             }
         }else{
@@ -1407,7 +1407,7 @@ public class MainActivity extends Activity implements App.LoginView, xrAppStatus
                 case "android.intent.action.garritra.LOG_RESET":{
                 	if(App.getInstance().isGestureUnlockReady())
                 	{
-                		String referrer = intent.getStringExtra("Referrer");
+                		String referrer = intent.getStringExtra(UnlockGesturePasswordActivity.UNLOCK_GENSTURE_PASSWORD_REFERRER);
                         this.FireGestureAuth(referrer);
                     }
                     else{
@@ -1653,7 +1653,7 @@ public class MainActivity extends Activity implements App.LoginView, xrAppStatus
                 xrUtils.getUrlFullDomain(url);
                 String domainLevel1 = xrUtils.getUrlLevel1Domain(url);
                 if (domainLevel1.equals(App.DOMAIN_COOKIE)) {
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         if (App.getInstance().getCookieStoreUID(domainLevel1) == 0) {
                             if (App.getInstance().IsAppHasUserIDCookie(domainLevel1)) {
                                 do {
@@ -1680,7 +1680,7 @@ public class MainActivity extends Activity implements App.LoginView, xrAppStatus
 
             boolean redirectFlag = false;
             if(url.startsWith("tel:")||url.startsWith("mailto:")||url.startsWith("geo:")){
-                Intent intent = new Intent(url.startsWith("tel:") ? "android.intent.action.DIAL" : Intent.ACTION_VIEW, Uri
+                Intent intent = new Intent(url.startsWith("tel:") ? Intent.ACTION_DIAL : Intent.ACTION_VIEW, Uri
                         .parse(url));
                 startActivity(intent);
                 return true;
@@ -1873,7 +1873,7 @@ public class MainActivity extends Activity implements App.LoginView, xrAppStatus
                             mRefreshButton.setClickable(true);
                         }
                     };
-                    mTimeHandler.postDelayed(RefreshRunnable,5000);
+                    mTimeHandler.postDelayed(RefreshRunnable,mRefreshButtomTimeToPress);
 
                     mRefreshButton.setText(getResources().getString(R.string.refresh_text));
                     mErrorPageShowFlag=false;

@@ -124,13 +124,13 @@ public class SplashActivity extends Activity {
             try {
                 // Defaults used when the XML file is missing, malformed or incomplete: adverts
                 // shown for 4500 ms.
-                String hasAdvStage = "true";
-                int advShowTime = 4500;
-                File file = new File(App.getInstance().getFilesDir().getPath() + "/" + "android_version.xml");
+                String hasAdvStage = App.DEFAULT_ADV_SHOW_KEY;
+                int advShowTime = App.DEFAULT_ADV_SHOW_TIME;
+                File file = new File(App.getInstance().getFilesDir().getPath() + "/" + App.androidVersionFileName);
                 if (file.exists()) {
                     HashMap<String, String> hashMap = new HashMap<>();
                     try {
-                        hashMap = VersionDescriptionXmlParser.parseXml("android_version.xml");
+                        hashMap = VersionDescriptionXmlParser.parseXml(App.androidVersionFileName);
                     } catch (SAXParseException e) {
                         // A malformed file is deleted and the map stays empty, so the defaults
                         // apply.

@@ -209,10 +209,9 @@ public class LockPatternManagerActivity extends PreferenceActivity {
         switch(requestCode){
             case GESTURE_LOGIN_ACTIVITY_REQ_CODE:{
                 switch(resultCode){
-                    // Result 40 from the unlock screen means the common login page was chosen: the
-                    // main instance navigates there and this screen closes.
-                    case 40:{
-                        // Unlock screen asked for the common login page
+                    // Too many failures on the unlock screen: the main instance navigates to the
+                    // common login page and this screen closes.
+                    case UnlockGesturePasswordActivity.UNLOCK_FAILED_TOO_MANY_TIMES:{
                         App.getInstance().getMainActiveInstance()
                                 .Navigate2(App.loginUrl());
                         finish();
@@ -223,9 +222,9 @@ public class LockPatternManagerActivity extends PreferenceActivity {
             }
             
             case GESTURE_CREATE_ACTIVITY_REQ_CODE:{
-                // Result 20, a created pattern, steps the main instance back off the login page; a
-                // main instance must exist here.
-                if(resultCode == 20 && App.getInstance().
+                // A created pattern steps the main instance back off the login page; a main
+                // instance must exist here.
+                if(resultCode == UnlockGesturePasswordActivity.UNLOCK_SUCCESS && App.getInstance().
                         getMainActiveInstance().URL().startsWith(App.loginUrl())){
                     App.getInstance().getMainActiveInstance().GoBack();
                 }

@@ -196,8 +196,7 @@ public class UnlockGesturePasswordActivity extends FunctionActivity {
         mFireIntent = getIntent();
 
         super.onCreate(savedInstanceState);
-        // A missing extra defaults to 10, which is UNLOCK_GENSTURE_PASSWORD_FOR_UPDATE.
-        mFireReason = mFireIntent.getIntExtra(UNLOCK_GENSTURE_PASSWORD_TARGET, 10);
+        mFireReason = mFireIntent.getIntExtra(UNLOCK_GENSTURE_PASSWORD_TARGET, UNLOCK_GENSTURE_PASSWORD_FOR_UPDATE);
         // At most one instance per fire reason. A second instance for the same reason finishes
         // itself, and the first one clears the flag again in onDestroy.
         if (mInstances.get(mFireReason) != null && mInstances.get(mFireReason) > 0) {
@@ -306,7 +305,7 @@ public class UnlockGesturePasswordActivity extends FunctionActivity {
     /* 清除堆栈，回到主界面 */
     private void ClearBack2MainActivity(){
         Intent it = new Intent();
-        it.setAction("android.intent.action.garritra.FAILED_TOO_MANY_TIMES");
+        it.setAction(App.ACTION_FAILED_TOO_MANY_TIMES_TO_LGOIN);
         it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         it.putExtra(UNLOCK_GENSTURE_PASSWORD_REFERRER, mFireIntent.getStringExtra(UNLOCK_GENSTURE_PASSWORD_REFERRER));
         startActivity(it);
