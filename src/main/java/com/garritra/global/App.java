@@ -132,7 +132,7 @@ public class App extends Application {
 	
 
 	private void dumpCookieStore(CookieStore cookiestore) {
-		ArrayList<Cookie> cookies = (ArrayList<Cookie>) cookiestore.getCookies();
+		List<Cookie> cookies = cookiestore.getCookies();
 		if(cookies!=null && cookies.size()>0) {
 			xrLog.d(TAG,"*********************CookieStore Dump***************************");
 			for(Cookie cookie : cookies) {
@@ -404,7 +404,7 @@ public class App extends Application {
 			    		} else if(state==0 && (isLogin() || mActiveUser==null || (mActiveUser!=null && mActiveUser.getUid()!=uid))) {
 							user=new User();
 			    			user.setUid(Integer.parseInt(json.get("id").toString()));
-					    	user.setName((String)json.get("name").toString());
+					    	user.setName(json.get("name").toString());
 					    	user.setVip((json.get("vip").toString().equals("1"))?true:false);
 					    	user.sethasTradePassword((json.get("hasTradePassword").toString().equals("1"))?true:false);
 					    	user.setIsCheckedBankCard((json.get("isCheckedBankCard").toString().equals("1"))?true:false);
@@ -460,9 +460,6 @@ public class App extends Application {
 		xrLog.d(TAG,"sync cookies from app to cookiemanager");
 		if(cookies!=null && !cookies.isEmpty() ) {
 			for(int i=0;i<cookies.size();i++) {
-		    	cookies.get(i).getCommentURL();
-				cookies.get(i).getValue();
-				
 				Cookie cookie=cookies.get(i);
 				if(cookie.getDomain().equals(domain))
 					cookieManager.setCookie((domain.startsWith(".")?"https://www":"https://")+domain,cookie.getName()+"="+cookie.getValue()+"; domain="+cookie.getDomain()+"; path="+cookie.getPath());
@@ -1163,8 +1160,6 @@ public class App extends Application {
 				if(!mCookies.isEmpty()) {
 					for(Cookie cookie : mCookies.values()) {
 						if(cookie.getDomain().equals(domain)) {
-					    	cookie.getCommentURL();
-							cookie.getValue();
 							cookieManager.setCookie(cookie.getDomain(),cookie.getName()+"="+cookie.getValue()+"; domain="+cookie.getDomain()+"; path="+cookie.getPath());
 							xrLog.v(TAG,"\t\t\t"+ getCookieKey(cookie));
 						}
@@ -1198,8 +1193,6 @@ public class App extends Application {
 				if(!mCookies.isEmpty()) {
 					for(Cookie cookie : mCookies.values()) {
 						if(cookie.getDomain().equals(domain) && cookie.getName().equals(cookieName)) {
-					    	cookie.getCommentURL();
-							cookie.getValue();
 							cookieManager.setCookie(cookie.getDomain(),cookie.getName()+"="+cookie.getValue()+"; domain="+cookie.getDomain()+"; path="+cookie.getPath());
 							xrLog.v(TAG,"\t\t\t"+ getCookieKey(cookie));
 							break;

@@ -83,7 +83,7 @@ public class HttpClient {
 		Iterator iter = params.keySet().iterator();
 		while (iter.hasNext()) {
 			String key = (String) iter.next();
-			Object obj= (Object) params.get(key);
+			Object obj= params.get(key);
 
 			// Every value goes through String.valueOf, so a null value is sent as "null" and
 			// nested objects as their toString form.

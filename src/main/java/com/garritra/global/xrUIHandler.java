@@ -16,8 +16,6 @@ public class xrUIHandler extends Handler {
 	}
 	
 	public void handleMessage(Message msg) {
-		int MsgID = msg.what;
-		
 		super.handleMessage(msg);
 	}
 	

@@ -107,7 +107,7 @@ public class xrJavascriptInterface {
 				xrLog.d(TAG, "SyncJsonPCall,Response[" + jsonStr + "]");
 				
 				if (!TextUtils.isEmpty(jsonStr)) {
-					Object object = parser.parse(jsonStr);
+					parser.parse(jsonStr);
 					
 					final StringBuilder jsBuilder = new StringBuilder();
 					
@@ -198,7 +198,7 @@ public class xrJavascriptInterface {
 		client.setLoggingEnabled(true);
 		client.setResponseTimeout(App.HTTP_REQUEST_TIME_OUT);
 		
-		CookieStore cookie_store = (com.garritra.global.App.getInstance()).GetCookieStore();
+		CookieStore cookie_store = App.getInstance().GetCookieStore();
 		client.setCookieStore(cookie_store);
 		
 		xrLog.d(TAG, "SyncJsonPCall[" + Url + "],type[" + Type + "]");
@@ -254,7 +254,7 @@ public class xrJavascriptInterface {
 					xrLog.d(TAG, "AsyncJsonPCall,Response[" + jsonStr + "]");
 					
 					if (!TextUtils.isEmpty(jsonStr)) {
-						Object object = parser.parse(jsonStr);
+						parser.parse(jsonStr);
 						
 						final StringBuilder jsBuilder = new StringBuilder();
 						
@@ -273,7 +273,7 @@ public class xrJavascriptInterface {
 					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
-				} catch (org.json.simple.parser.ParseException e) {
+				} catch (ParseException e) {
 					e.printStackTrace();
 				}
 
@@ -332,8 +332,7 @@ public class xrJavascriptInterface {
 			p = Pattern.compile("^([\t\\s]*)//(.*)");
 			m = p.matcher(lines[i]);
 			if (m.find()) {
-				String ms = m.group(1) + "/*" + m.group(2) + "*/";
-				lines[i] = ms;
+				lines[i] = m.group(1) + "/*" + m.group(2) + "*/";
 			}
 			
 			sb.append(lines[i]);

@@ -70,8 +70,7 @@ public class DownloadLoadImageThread extends Thread {
             InputStream inStream = conn.getInputStream();
 
             if (conn.getResponseCode() == 200) {
-                OutputStream outstream = readStream(inStream, filename);
-                return outstream;
+                return readStream(inStream, filename);
             }
         } catch (Exception e) {
             e.printStackTrace();

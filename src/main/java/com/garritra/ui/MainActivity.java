@@ -800,7 +800,6 @@ public class MainActivity extends Activity implements App.LoginView, xrAppStatus
                         }else{
                         	
                             if(mMainWebView.getUrl().endsWith("/webapp2.0/login.html")) {
-                            	int i = Build.VERSION.SDK_INT;
                             	if(mMainWebView.canGoBack() ){
                             		if(mIsLoginFromOrigion){
                             			xrLog.v(TAG, "is  LoginFromAccount..........");
@@ -994,8 +993,7 @@ public class MainActivity extends Activity implements App.LoginView, xrAppStatus
     // Weixin share Manage
     public void WeixinShareManage(boolean showflag) 
     {
-		boolean mWeixinShowFlag = showflag;
-		if (mWeixinShowFlag) 
+		if (showflag) 
 		{
 			if (dialog == null){
 				
@@ -1037,8 +1035,7 @@ public class MainActivity extends Activity implements App.LoginView, xrAppStatus
     
     public void WeixinShareManageComment(boolean showflag) 
     {
-		boolean mWeixinShowFlag = showflag;
-		if (mWeixinShowFlag) 
+		if (showflag) 
 		{
 			if (generalDialog == null){
 				
@@ -1352,7 +1349,6 @@ public class MainActivity extends Activity implements App.LoginView, xrAppStatus
         if(action!=null){
         	switch (action){
         	    case Intent.ACTION_VIEW:
-                    intent.getScheme();
                     String url = intent.getDataString();
                     Uri data = intent.getData();
 
@@ -1650,7 +1646,6 @@ public class MainActivity extends Activity implements App.LoginView, xrAppStatus
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
             if(url!=null){
                 xrLog.d(TAG,"shouldInterceptRequest,url[" + url + "]");
-                xrUtils.getUrlFullDomain(url);
                 String domainLevel1 = xrUtils.getUrlLevel1Domain(url);
                 if (domainLevel1.equals(App.DOMAIN_COOKIE)) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
@@ -2056,9 +2051,7 @@ public class MainActivity extends Activity implements App.LoginView, xrAppStatus
 
             uploadMessage = filePathCallback;
 
-            Intent intent = null;
-
-            intent = fileChooserParams.createIntent();
+            Intent intent = fileChooserParams.createIntent();
             try
             {
                 startActivityForResult(intent, REQUEST_SELECT_FILE);

@@ -65,8 +65,7 @@ public class xrUtils {
                 if (strs.length >= 2) {
                     Matcher ms = ps.matcher(strs[1].trim());
 
-                    boolean f = ms.find();
-                    if (f) {
+                    if (ms.find()) {
                         String path = ms.group(2);
                         cookie.setPath(path);
                     }
@@ -140,7 +139,6 @@ public class xrUtils {
     // Removes // and /* */ comments line by line, keeping string literals whole.
     public static String formalizeJSFunctionBody(String funcBody) {
         String returnValue = funcBody;
-        StringBuilder sb1 = new StringBuilder();
         String s = funcBody.trim();
         Pattern p = Pattern.compile("^\\((.*\\))$");
         Matcher m = p.matcher(s);
@@ -178,8 +176,7 @@ public class xrUtils {
         String ua_prefix = "GARRITRA-ANDROID;";
         String version = "Ver:" + VersionCode.getVersionCode() + ";";
         String id = "DeviceId:" + App.getInstance().getIMEI() + ";";
-        String ua = ua_prefix + version + id;
-        return ua;
+        return ua_prefix + version + id;
     }
 
     /**

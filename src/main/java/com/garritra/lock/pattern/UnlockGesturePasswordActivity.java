@@ -383,7 +383,6 @@ public class UnlockGesturePasswordActivity extends FunctionActivity {
         // Reset before each attempt so the cause check in onPostExecute never compares against
         // null or against the cause from an earlier attempt.
         mErrorCause = "";
-        LockPatternUtils.patternToHash(pattern);
         String password = App.getInstance().getLockPatternUtils().getPassword(pattern);
         String IMEI = App.getInstance().getIMEI();
         mUnlockTask = new CheckPasswordForUnlockTask(IMEI,password,App.getInstance().getDBManager().getActiveUser().getUid(),2);
@@ -443,8 +442,7 @@ public class UnlockGesturePasswordActivity extends FunctionActivity {
                 while ((line = bufferedReader.readLine()) != null)
                     result = result + line;
                 JSONParser jsonParser = new JSONParser();
-                Object obj = jsonParser.parse(result);
-                JSONObject jsonObj = (JSONObject) obj;
+                JSONObject jsonObj = (JSONObject) jsonParser.parse(result);
                 int jsonResult = Integer.parseInt(jsonObj.get("state").toString());
 
                 xrLog.d(
