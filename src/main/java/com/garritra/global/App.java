@@ -124,7 +124,9 @@ public class App extends Application {
 	public final static String ACTION_UNLOCK_PATTERN_FOR_UPDATE = "android.intent.action.garritra.UNLOCK_PATTERN_FOR_UPDATE";
 	// 副线程加载指定URL
 	public static final String ACTION_LOAD_URL	= "android.intent.action.garritra.LOAD_URL";
+	// 是否为web端js调用
 	public static String fromWebJs=null;
+	// 微信分享类型
 	public static String weixinShareType=null;
 
 	private Toast mToast;

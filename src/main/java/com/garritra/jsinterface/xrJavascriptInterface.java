@@ -42,10 +42,6 @@ public class xrJavascriptInterface {
 	public static String share_circle_title = null;
 	public static String share_description = null;
 	public static String share_image_url = null;
-	// 是否为web端js调用
-	public static String fromWebJs = null;
-	// 微信分享类型
-	public static String weixinShareType = null;
 	private final String TAG = "xrJavascriptInterface";
 	private WebView mWebView = null;
 	private Handler mUIHandler = null;
@@ -60,8 +56,8 @@ public class xrJavascriptInterface {
 		return mUIHandler;
 	}
 	
-	public xrJavascriptInterface(WebView context) {
-		mWebView = context;
+	public xrJavascriptInterface(WebView webView) {
+		mWebView = webView;
 		mAsyncCallSerializerThread = new HandlerThread("JS.Call.Serializer");
 		mAsyncCallSerializerThread.start();
 		mJSCallHandler = new Handler(mAsyncCallSerializerThread.getLooper());

@@ -939,9 +939,9 @@ public class MainActivity extends Activity implements App.LoginView, xrAppStatus
     }
 
     private void FireGestureManager(){
-        Intent loginActivity = new Intent();
-        loginActivity.setClass(this, LockPatternManagerActivity.class);
-        this.startActivityForResult(loginActivity, GESTURE_MANAGE_ACTIVITY_REQ_CODE);
+        Intent managerActivity = new Intent();
+        managerActivity.setClass(this, LockPatternManagerActivity.class);
+        this.startActivityForResult(managerActivity, GESTURE_MANAGE_ACTIVITY_REQ_CODE);
     }
 
     private void FireAuth(){

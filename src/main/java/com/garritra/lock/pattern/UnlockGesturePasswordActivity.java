@@ -145,13 +145,13 @@ public class UnlockGesturePasswordActivity extends FunctionActivity {
                 finshWhenSuccess();
             } else if( mErrorCause.equals(getString(R.string.unlock_service_error_message))){
                 //服务端验证失败，密码错误
-                int failedTimes = judgeFailTimes();
-                if (failedTimes > 0) {
+                int remainingTimes = judgeFailTimes();
+                if (remainingTimes > 0) {
                     /*还要重试，修改UI*/
                     mLockPatternView.setDisplayMode(LockPatternView.DisplayMode.Wrong);
                     //red
                     mHeadTextView.setText(String.format(getResources().getString(
-                            R.string.lockpattern_prompt_failed), String.valueOf(failedTimes)));
+                            R.string.lockpattern_prompt_failed), String.valueOf(remainingTimes)));
                     // Opaque red in ARGB.
                     mHeadTextView.setTextColor(0xffff0000);
                     mHeadTextView.startAnimation(mShakeAnim);
@@ -416,22 +416,22 @@ public class UnlockGesturePasswordActivity extends FunctionActivity {
         // Uses the app-wide cookie store, so cookies set by the server are kept in it.
         context.setAttribute("http.cookie-store", cookieStore);
 
-        HttpPost localHttpPost = new HttpPost(url);
-        UrlEncodedFormEntity localUrlEncodedFormEntity;
-        List<NameValuePair> localArrayList = new ArrayList<NameValuePair>();
-        localArrayList.add(new BasicNameValuePair("pass", password));
-        localArrayList.add(new BasicNameValuePair("imei", IMEI));
-        localArrayList.add(new BasicNameValuePair("uid", String.valueOf(uid)));
-        localArrayList.add(new BasicNameValuePair("type", String.valueOf(type)));
+        HttpPost httpPost = new HttpPost(url);
+        UrlEncodedFormEntity formEntity;
+        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+        nameValuePairs.add(new BasicNameValuePair("pass", password));
+        nameValuePairs.add(new BasicNameValuePair("imei", IMEI));
+        nameValuePairs.add(new BasicNameValuePair("uid", String.valueOf(uid)));
+        nameValuePairs.add(new BasicNameValuePair("type", String.valueOf(type)));
 
         // The password is masked in the log; the other fields are written as is.
         xrLog.d(TAG, "postUnlockReq,pass[***],imei[" + IMEI +
                 "],uid[" + uid + "],type["+ type + "]" );
         try {
-            localUrlEncodedFormEntity = new UrlEncodedFormEntity(localArrayList, "utf-8");
+            formEntity = new UrlEncodedFormEntity(nameValuePairs, "utf-8");
 
-            localHttpPost.setEntity(localUrlEncodedFormEntity);
-            HttpResponse httpResponse = client.execute(localHttpPost, context);
+            httpPost.setEntity(formEntity);
+            HttpResponse httpResponse = client.execute(httpPost, context);
 
             /*读取返回数据*/
             if (httpResponse.getStatusLine().getStatusCode() == 200) {
