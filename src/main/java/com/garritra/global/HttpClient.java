@@ -33,8 +33,8 @@ import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 
 /**
- * Blocking HTTP helpers. Both use the app-wide cookie store, so cookies set by one request are
- * sent with the next.
+ * Blocking HTTP helpers. Both send the app's cookies from the copy that App.GetCookieStore makes
+ * for each request, so cookies the server sets are not kept.
  */
 public class HttpClient {
 	private static final String TAG = "khb.HttpClient";
@@ -72,7 +72,7 @@ public class HttpClient {
         final cz.msebera.android.httpclient.client.HttpClient httpclient = new DefaultHttpClient(httpParameters);
         final CookieStore cookieStore = App.getInstance().GetCookieStore();
 		final BasicHttpContext localContext = new BasicHttpContext();
-		// Attaching the shared store here makes this request send and keep the same cookies as
+		// Attaching the copy of the app's cookies here makes this request send the same cookies as
 		// Call.
 		localContext.setAttribute("http.cookie-store", cookieStore);
 		

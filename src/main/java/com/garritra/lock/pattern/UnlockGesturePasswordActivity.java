@@ -413,7 +413,8 @@ public class UnlockGesturePasswordActivity extends FunctionActivity {
         CookieStore cookieStore = App.getInstance().GetCookieStore();
 
         BasicHttpContext context = new BasicHttpContext();
-        // Uses the app-wide cookie store, so cookies set by the server are kept in it.
+        // Sends a copy of the app's cookies; on success the copy, with any cookies the server set,
+        // is synced back to the app below.
         context.setAttribute("http.cookie-store", cookieStore);
 
         HttpPost httpPost = new HttpPost(url);
