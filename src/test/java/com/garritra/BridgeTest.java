@@ -85,7 +85,7 @@ public class BridgeTest {
         }
     }
 
-    // Job 7: a page's server call goes out with the app's cookies and its callbacks come back.
+    // A page's server call goes out with the app's cookies and its callbacks come back.
     @Test
     public void bridgeCallsServerWithAppCookiesAndCallsPageBack() throws Exception {
         assertSame(xr, TestSupport.web(main).getJavascriptInterface("xr_android_interface"));
@@ -108,7 +108,7 @@ public class BridgeTest {
         assertFalse(urls.toString(), urls.toString().contains("bad(") || urls.toString().contains("leak("));
     }
 
-    // Job 7: the calls that set the main screen's state.
+    // The calls that set the main screen's state.
     @Test
     public void bridgeSetsMainScreenState() throws Exception {
         ShadowWebView web = TestSupport.web(main);
@@ -149,7 +149,7 @@ public class BridgeTest {
         assertEquals(SITE + "/webapp2.0/account.html", reset.getStringExtra("Referrer"));
     }
 
-    // Job 7: talkInQQ opens QQ; without QQ the page's callback runs instead.
+    // talkInQQ opens QQ; without QQ the page's callback runs instead.
     @Test
     public void talkInQQOpensQQOrCallsPageBack() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
@@ -166,7 +166,7 @@ public class BridgeTest {
         assertEquals("mqqwpa://im/chat?chat_type=wpa&uin=12345", qq.getDataString());
     }
 
-    // Job 8: share dialog with the link's QR code, WeChat friend / moments, copy, cancel.
+    // Share dialog with the link's QR code, WeChat friend / moments, copy, cancel.
     @Test
     public void shareDialogShowsQrAndSharesThroughWeChat() throws Exception {
         String link = SITE + "/webapp2.0/invite.html?u=" + System.nanoTime();
@@ -198,7 +198,7 @@ public class BridgeTest {
         assertNull(nextStarted());
     }
 
-    // Job 8: the general dialog of a page; WeChat's success reply calls the page back, only for its scene.
+    // The general dialog of a page; WeChat's success reply calls the page back, only for its scene.
     @Test
     public void generalShareCallsPageBackOnWeChatSuccessForItsScene() throws Exception {
         installApp("com.tencent.mm", null);
@@ -233,7 +233,7 @@ public class BridgeTest {
         assertNull(App.weixinShareType);
     }
 
-    // Job 14: the server's link opens in Alipay; without Alipay its site is offered.
+    // The server's link opens in Alipay; without Alipay its site is offered.
     @Test
     public void zhimaOpensAlipayOrOffersAlipaySite() throws Exception {
         xr.zhimaCertification("1");
@@ -261,7 +261,7 @@ public class BridgeTest {
         assertTrue(url.getQueryParameter("sign").length() > 0);
     }
 
-    // Job 15: the options menu opens the settings (gesture switch) and logs in or out.
+    // The options menu opens the settings (gesture switch) and logs in or out.
     @Test
     public void optionsMenuOpensSettingsAndLogsInOrOut() throws Exception {
         Menu menu = new PopupMenu(main, main.findViewById(R.id.webview)).getMenu();

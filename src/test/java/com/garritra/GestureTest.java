@@ -210,7 +210,7 @@ public class GestureTest {
         return controller;
     }
 
-    /** Logs user 7 in as the web site does; returns the create screen the app then starts (job 9). */
+    /** Logs user 7 in as the web site does; returns the create screen the app then starts. */
     private Intent login() throws Exception {
         TestSupport.webLogin(main, 7);
         return nextStarted(CreateGesturePasswordActivity.class);

@@ -143,7 +143,7 @@ public class LockPatternManagerActivity extends PreferenceActivity {
         // resource.
         addPreferencesFromResource(R.xml.pref_pattern_locker_manage);
         
-        Preference lockPatternModify = (Preference) findPreference("lock_pattern_modify");
+        Preference lockPatternModify = findPreference("lock_pattern_modify");
         lockPatternModify.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             
             @Override
@@ -175,7 +175,7 @@ public class LockPatternManagerActivity extends PreferenceActivity {
             }
         });
         
-        Preference lockPatternUseCommonLogin = (Preference) findPreference("lock_pattern_use_common_login");
+        Preference lockPatternUseCommonLogin = findPreference("lock_pattern_use_common_login");
         lockPatternUseCommonLogin.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
